@@ -1,0 +1,8 @@
+package com.ixtevo.fx
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Uses whichever broker is selected when this runs, not when scheduled.
+ */
+fun createPairing(connection: Mt4DemoConnection, brokerDelegate: MutableState<ListedBroker>): DemoPairing = connection.create(brokerDelegate.value.id)

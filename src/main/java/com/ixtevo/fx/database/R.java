@@ -1,0 +1,5 @@
+package com.ixtevo.fx.database;
+
+public final class R {
+    private R() {}
+}

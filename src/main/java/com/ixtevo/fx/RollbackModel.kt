@@ -5,4 +5,4 @@ import com.ixtevo.fx.intelligence.OfflineModel
 /**
  * Keeps only the model from the rollback result and drops its other fields.
  */
-suspend fun TradingEngine.rollbackModel(): OfflineModel = modelStore.rollback().model
+suspend fun TradingEngine.loadRollbackModel(): OfflineModel = modelStore.rollback().model

@@ -9,5 +9,5 @@ internal class StatusCollector(private val engine: TradingEngine) : FlowCollecto
     /**
      * update retries the copy atomically, so concurrent writes to other fields are not lost.
      */
-    override suspend fun emit(value: ConnectionStatus) = engine.mutable.update { it.copy(status = value) }
+    override suspend fun emit(value: ConnectionStatus) = engine.mutable.update { it.copy(connection = value) }
 }

@@ -19,7 +19,7 @@ class TradeAlerts(private val context: Context, private val preferences: Experie
     /**
      * Read once per post; alerts are checked against it rather than held in their own state.
      */
-    private val manager = context.getSystemService(NotificationManager::class.java)
+    private val manager = context.getSystemService(NotificationManager::class.java)!!
     /**
      * Key to the time of its last successful post, used by account to throttle; kept only in
      * memory for this instance.

@@ -43,19 +43,19 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class TradingEngine(private val application: Application, private val repository: TradingRepository) {
+class TradingEngine(private val application: Application, internal val repository: TradingRepository) {
     /**
      * SupervisorJob keeps one failing collector or command from cancelling the others.
      */
     private val viewModelScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    private val modelStore = ModelStore(application); private var model = modelStore.load().model; private var candidate: ModelStore.Candidate? = null
+    internal val modelStore = ModelStore(application); private var model = modelStore.load().model; private var candidate: ModelStore.Candidate? = null
     val symbols = listOf(ForexSymbol("EUR","USD"), ForexSymbol("GBP","USD"), ForexSymbol("AUD","USD"))
-    private val broker = VirtualBroker(); private val provider = SwissquoteProvider(viewModelScope)
-    private val mutex = Mutex(); private val mutable = MutableStateFlow(FxUiState()); val state: StateFlow<FxUiState> = mutable.asStateFlow()
-    private var autoPaper = false; private var lastSample = 0L
-    private val aggregator = CandleAggregator(Timeframe.M1)
-    private val strategy = TrendContinuation()
+    internal val broker = VirtualBroker(); internal val provider = SwissquoteProvider(viewModelScope)
+    internal val mutex = Mutex(); internal val mutable = MutableStateFlow(FxUiState()); val state: StateFlow<FxUiState> = mutable.asStateFlow()
+    private var autoPaper = false; internal var lastSample = 0L
+    internal val aggregator = CandleAggregator(Timeframe.M1)
+    internal val strategy = TrendContinuation()
 
     init {
         viewModelScope.launch { try {
@@ -64,12 +64,11 @@ class TradingEngine(private val application: Application, private val repository
             val current = mutable.value; val sessions = repository.sessions()
             val events = account?.let{repository.events(it.sessionId)}.orEmpty()
             mutable.value = current.copy(account=account, candles=persisted, events=events, sessions=sessions, loading=false)
-            loadBundledHistory()
+            refresh(); loadBundledHistory()
         } catch(_: Exception){failure()} }
         viewModelScope.launch { provider.status.collect { status ->
             mutable.update { it.copy(connection=status, quotes=if(status==ConnectionStatus.CONNECTED) it.quotes else emptyMap()) } } }
-        viewModelScope.launch { provider.ticks.collect { tick ->
-            mutable.update { it.copy(quotes = it.quotes + (tick.symbol.code to tick), lastUpdate = tick.timestamp) } } }
+        viewModelScope.launch { provider.ticks.collect(TradingEngineCollector(this@TradingEngine)) }
         // Reference history is re-fetched every minute, but only while connected.
         viewModelScope.launch { while(isActive){ delay(60_000); if(mutable.value.connection==ConnectionStatus.CONNECTED) refreshHistory() } }
         viewModelScope.launch { while(isActive){ delay(1_000); val now=System.currentTimeMillis()
@@ -85,7 +84,7 @@ class TradingEngine(private val application: Application, private val repository
         // A new session is refused while the current one has open positions or pending orders.
         if(mutable.value.account?.let{it.positions.isNotEmpty() || it.orders.isNotEmpty()} == true){ message("Close positions and cancel pending orders before starting a new session"); return@withLock }
         if(mutable.value.fatal) return@withLock
-        val state = BrokerState(source=DataSource.REAL, balance=balance, savedAt=System.currentTimeMillis())
+        val state = BrokerState(source=DataSource.REAL, startingBalance=balance, createdAt=System.currentTimeMillis())
         autoPaper = false; repository.create(state)
         mutable.update { it.copy(account=state, events=emptyList(), autoPaper=false, message="New REAL-data paper session created; previous sessions preserved") }
         refresh()
@@ -118,15 +117,15 @@ class TradingEngine(private val application: Application, private val repository
         val old=mutable.value.account?:return@withLock; val now=System.currentTimeMillis()
         // Without a connected feed the command is still committed, as a REJECTED audit event with
         // the revision bumped, so refusals appear in the history.
-        val result=if(needsFeed && mutable.value.connection!=ConnectionStatus.CONNECTED) Transition(old.copy(revision=old.revision+1), listOf(AuditEvent(timestamp=now, type="REJECTED", detail="Market data unavailable")),"Market data unavailable") else action(old,mutable.value.quotes,now)
+        val result=if(needsFeed && mutable.value.connection!=ConnectionStatus.CONNECTED) Transition(old.copy(revision=old.revision+1), listOf(AuditEvent(timestamp=now, action="REJECTED", detail="Market data unavailable")),"Market data unavailable") else action(old,mutable.value.quotes,now)
         save(old,result); message(result.error ?: "Virtual account updated")
     } catch(e: IllegalArgumentException){message(e.message ?: "Invalid order")} catch(_: Exception){failure()} } }
     /**
      * The repository commit runs before the in-memory account changes, so a failed commit leaves
      * the shown state unchanged and falls through to failure().
      */
-    private suspend fun save(old: BrokerState, result: Transition) { repository.commit(old,result); mutable.update { it.copy(account=result.state) }; refresh() }
-    private suspend fun refresh(){ val c=mutable.value.account; val events=c?.let{repository.events(it.sessionId)}.orEmpty(); val sessions=repository.sessions(); mutable.update { it.copy(events=events, sessions=sessions) } }
+    internal suspend fun save(old: BrokerState, result: Transition) { repository.commit(old,result); mutable.update { it.copy(account=result.state) }; refresh() }
+    internal suspend fun refresh(){ val c=mutable.value.account; val events=c?.let{repository.events(it.sessionId)}.orEmpty(); val sessions=repository.sessions(); val equity=c?.let{repository.equity(it.sessionId)}.orEmpty().map{it.equity.toDouble()}; mutable.update { it.copy(events=events, sessions=sessions, equity=equity) } }
 
     private suspend fun loadBundledHistory() {
         val existing = mutable.value.candles.toMutableMap()
@@ -154,7 +153,7 @@ class TradingEngine(private val application: Application, private val repository
         // even on failure.
         if(mutable.value.historyBusy) return@launch; mutable.update { it.copy(historyBusy=true) }
         try { var updated=0
-            symbols.forEach { symbol -> val fetched=withContext(Dispatchers.IO){fetchBars(application, symbol)}
+            symbols.forEach { symbol -> val fetched=withContext(Dispatchers.IO){loadHistoryBars(symbol)}
                 // Saving and re-analysis hold the mutex so they do not interleave with order
                 // commands; only symbols with a non-empty fetch are counted.
                 if(fetched.isNotEmpty()) mutex.withLock { repository.saveCandles(fetched, DataSource.REAL, "yahoo-reference"); analyze(mutable.value.candles + (symbol.code to fetched)); updated++ } }
@@ -164,12 +163,12 @@ class TradingEngine(private val application: Application, private val repository
     /**
      * Replay runs on the candles captured when the call starts, not on later updates.
      */
-    fun runResearch(): Job = viewModelScope.launch { val frames=mutable.value.candles; message("Running historical paper replay…"); try { val result=withContext(Dispatchers.Default){replay(frames,application)}; mutable.update { it.copy(replayResult=result) }; message("Historical replay complete") } catch(e: Exception){message("Replay could not complete: ${e.message}")} }
+    fun runResearch(): Job = viewModelScope.launch { val frames=mutable.value.candles; message("Running historical paper replay…"); try { val result=withContext(Dispatchers.Default){summarizeResearch(frames)}; mutable.update { it.copy(replayResult=result) }; message("Historical replay complete") } catch(e: Exception){message("Replay could not complete: ${e.message}")} }
     /**
      * Auto mode lives only in memory and starts disarmed on each launch.
      */
     fun setAuto(enabled:Boolean){autoPaper=enabled;mutable.update { it.copy(autoPaper=enabled) };message(if(enabled) "Auto Paper armed. H1 rules, 0.5% target risk, fresh data and portfolio limits required. Resets to manual on restart." else "Auto Paper paused")}
-    private suspend fun executeAuto(now:Long) {
+    internal suspend fun executeAuto(now:Long) {
         val s = mutable.value
         if(!autoPaper || s.connection!=ConnectionStatus.CONNECTED || s.fatal) return
         s.signals.forEach { signal ->
@@ -201,20 +200,20 @@ class TradingEngine(private val application: Application, private val repository
             save(current, broker.open(current, OrderIntent(signal.symbol,side,lots,stop,target,strategy.id,strategy.version,signal.setupScore,Timeframe.H1,signal.regime,signal.reasons.joinToString("; "),id), s.quotes, now))
         }
     }
-    fun checkModelUpdate(): Job = viewModelScope.launch { try { val c=withContext(Dispatchers.IO){verifyUpdate(application)}
+    fun checkModelUpdate(): Job = viewModelScope.launch { try { val c=withContext(Dispatchers.IO){fetchVerifiedCandidate()}
         // A different version is only staged; it is not used until activateModel succeeds.
         if(c.model.parameters.version==model.parameters.version) message("Model ${model.parameters.version} is current; signature and checksum verified.") else { candidate=c; message("Verified model ${c.model.parameters.version} staged. Run your baseline backtest before activation. AI remains advisory.") } } catch(e:Exception){message("Update unavailable or rejected: ${e.message}. Current model retained.")} }
     /**
      * The model is swapped only after installation completes, then signals and opinions are
      * recomputed with it.
      */
-    fun activateModel(): Job = viewModelScope.launch { val c=candidate?:run{message("Check for a newer signed package first.");return@launch}; try { withContext(Dispatchers.IO){installModel(application,c)}; model=c.model; candidate=null; analyze(mutable.value.candles); message("Activated advisory model ${model.parameters.version}") } catch(_:Exception){message("Activation failed; current model retained.")} }
-    fun rollbackModel(): Job = viewModelScope.launch { try { val restored=withContext(Dispatchers.IO){loadRollbackModel(application)}; model=restored; analyze(mutable.value.candles); message("Restored advisory model ${model.parameters.version}") } catch(e:Exception){message("Rollback unavailable: ${e.message}")} }
+    fun activateModel(): Job = viewModelScope.launch { val c=candidate?:run{message("Check for a newer signed package first.");return@launch}; try { withContext(Dispatchers.IO){activateCandidate(c)}; model=c.model; candidate=null; analyze(mutable.value.candles); message("Activated advisory model ${model.parameters.version}") } catch(_:Exception){message("Activation failed; current model retained.")} }
+    fun rollbackModel(): Job = viewModelScope.launch { try { val restored=withContext(Dispatchers.IO){loadRollbackModel()}; model=restored; analyze(mutable.value.candles); message("Restored advisory model ${model.parameters.version}") } catch(e:Exception){message("Rollback unavailable: ${e.message}")} }
     fun stopMonitoring(): Job = viewModelScope.launch { autoPaper=false; provider.disconnect(); mutable.update { it.copy(connection=ConnectionStatus.OFFLINE,quotes=emptyMap(),autoPaper=false) } }
     /**
      * Setting fatal blocks commands, new sessions and feed start until the app restarts.
      */
-    private fun failure(){mutable.update { it.copy(loading=false,connection=ConnectionStatus.ERROR,message="Storage failure. Execution stopped. Restart the app to recover committed state.",fatal=true) }}
+    internal fun failure(){mutable.update { it.copy(loading=false,connection=ConnectionStatus.ERROR,message="Storage failure. Execution stopped. Restart the app to recover committed state.",fatal=true) }}
     fun message(value:String){mutable.update { it.copy(message=value) }}
     fun metrics(s:FxUiState): AccountMetrics? = s.account?.let{broker.metrics(it,s.quotes)}
 }

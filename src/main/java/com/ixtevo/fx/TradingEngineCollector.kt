@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 
-private class TradingEngineCollector(private val engine: TradingEngine) : FlowCollector<Tick> {
+internal class TradingEngineCollector(private val engine: TradingEngine) : FlowCollector<Tick> {
     override suspend fun emit(value: Tick) {
         // Ticks are handled under the engine mutex so state reads and saves never interleave; any
         // exception goes to engine.failure() instead of ending the collection.
@@ -37,14 +37,14 @@ private class TradingEngineCollector(private val engine: TradingEngine) : FlowCo
                 before,
                 Transition(
                     account,
-                    listOf(AuditEvent(timestamp = now, type = "FEED_REJECTED", message = reason)),
+                    listOf(AuditEvent(timestamp = now, action = "FEED_REJECTED", detail = reason)),
                     reason
                 )
             )
             engine.provider.disconnect()
             engine.mutable.update {
                 it.copy(
-                    connectionStatus = ConnectionStatus.ERROR,
+                    connection = ConnectionStatus.ERROR,
                     message = reason,
                     quotes = emptyMap()
                 )
@@ -56,10 +56,12 @@ private class TradingEngineCollector(private val engine: TradingEngine) : FlowCo
         val signals = engine.symbols.map { engine.strategy.evaluate(StrategyContext(it, Timeframe.H1, candles[it.code].orEmpty(), now)) }
         engine.mutable.update { state ->
             state.copy(
-                quotes = quotes, candles = candles, signals = signals, lastQuoteAt = now,
-                connectionStatus = if (quotes.values.any { it.invalidReason(now) != null }) ConnectionStatus.STALE else ConnectionStatus.CONNECTED
+                quotes = quotes, candles = candles, signals = signals, lastUpdate = now,
+                liveTicks = state.liveTicks + (tick.symbol.code to (state.liveTicks[tick.symbol.code].orEmpty() + tick).takeLast(LIVE_TICKS)),
+                connection = if (quotes.values.any { it.invalidReason(now) != null }) ConnectionStatus.STALE else ConnectionStatus.CONNECTED
             )
         }
+        engine.aggregator.accept(tick)?.let { engine.repository.saveCandle(it, tick.source, tick.provider) }
         val before = engine.mutable.value.account!!
         val transition = engine.broker.onTick(before, tick, quotes, now)
         // Saved only when the broker produced events.
@@ -72,6 +74,7 @@ private class TradingEngineCollector(private val engine: TradingEngine) : FlowCo
             val current = engine.mutable.value.account!!
             val metrics = engine.broker.metrics(current, quotes, now)
             engine.repository.sample(EquityEntity(current.sessionId, now, metrics.equity.toPlainString(), metrics.balance.toPlainString()))
+            engine.refresh()
             // With no recorded peak, equity must exceed the starting balance to set one.
             val peak = current.peakEquity ?: current.startingBalance
             if (metrics.equity > peak) {

@@ -7,6 +7,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -18,6 +19,7 @@ import androidx.compose.ui.unit.sp
  * One variable font file, registered once per weight; the variation setting makes each entry
  * render at its weight.
  */
+@OptIn(ExperimentalTextApi::class)
 private val Manrope = FontFamily(
     listOf(400, 500, 600, 700).map {
         Font(

@@ -25,7 +25,7 @@ class PaperReplay {
         require(candles.zipWithNext().all { (a,b)-> a.closeTime <= b.openTime })
         // Bid is the given price, ask adds a fixed 1.2 pip spread
         fun quote(price: Double, time: Long): Tick { val b=BigDecimal.valueOf(price); val a=(BigDecimal.valueOf(price)+symbol.pip*"1.2".decimal()); return Tick(symbol,b,a,time,"historical-ohlc-simulation",DataSource.MOCK) }
-        var broker = VirtualBroker(); var account = BrokerState(source = DataSource.MOCK, startedAt = candles.first().openTime)
+        var broker = VirtualBroker(); var account = BrokerState(source = DataSource.MOCK, createdAt = candles.first().openTime)
         var rejected = 0
         candles.indices.drop(60).forEach { i ->
             val candle = candles[i]; val signal = strategy.evaluate(StrategyContext(symbol, candle.timeframe, candles.take(i), candle.openTime))
@@ -53,7 +53,7 @@ class PaperReplay {
         }
         val last = quote(candles.last().close, candles.last().closeTime)
         // Positions still open after the last bar are closed at the final close.
-        account.positions.toList().forEach { account = broker.close(account, it.id, price = null, mapOf(symbol.code to last), last.timestamp).state }
+        account.positions.toList().forEach { account = broker.close(account, it.id, lots = null, mapOf(symbol.code to last), last.timestamp).state }
         return ReplayResult(account, candles.size, rejected)
     }
 }

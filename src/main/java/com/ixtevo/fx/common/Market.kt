@@ -13,3 +13,9 @@ fun String.decimal(): BigDecimal = BigDecimal(this)
  */
 fun BigDecimal.dividedBy(other: BigDecimal): BigDecimal =
     divide(other, 12, RoundingMode.HALF_EVEN)
+
+/** Function form of [String.decimal]. */
+fun decimal(value: String): BigDecimal = value.decimal()
+
+/** Function form of [BigDecimal.dividedBy]. */
+fun dividedBy(value: BigDecimal, other: BigDecimal): BigDecimal = value.dividedBy(other)

@@ -82,7 +82,7 @@ public class TradingDao_Impl(
         statement.bindText(4, entity.symbol)
         statement.bindText(5, entity.timeframe)
         statement.bindText(6, entity.decision)
-        statement.bindLong(7, entity.setupScore)
+        statement.bindLong(7, entity.setupScore.toLong())
         statement.bindText(8, entity.detailJson)
       }
     }

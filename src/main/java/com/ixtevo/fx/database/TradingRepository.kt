@@ -121,7 +121,7 @@ class TradingRepository(
         database.withTransaction {
             dao.insertSession(
                 SessionEntity(
-                    sessionId = state.sessionId,
+                    id = state.sessionId,
                     createdAt = state.createdAt,
                     revision = state.revision,
                     stateJson = gson.toJson(state)
@@ -152,10 +152,10 @@ class TradingRepository(
             // Compare-and-set only matches while the stored revision still equals
             // previous.revision; the returned row count tells whether this writer won.
             val updated = dao.compareAndSet(
-                sessionId = previous.sessionId,
-                expectedRevision = previous.revision,
-                nextRevision = transition.state.revision,
-                stateJson = gson.toJson(transition.state)
+                id = previous.sessionId,
+                expected = previous.revision,
+                next = transition.state.revision,
+                json = gson.toJson(transition.state)
             )
             // Throwing here rolls back the whole transaction, so no events or trades are written
             // against a revision that another writer has already replaced.

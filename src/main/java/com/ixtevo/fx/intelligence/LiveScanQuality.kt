@@ -15,7 +15,7 @@ object LiveScanQuality {
         if (symbols.isEmpty()) return false
         val latest = symbols.mapNotNull { quotes[it.code] }
         if (latest.size != symbols.size) return false
-        if (latest.any { it.invalidReason(now, maxAgeMillis = 10_000L) != null }) return false
+        if (latest.any { it.invalidReason(now, maxAgeMs = 10_000L) != null }) return false
         // Quotes must be under 10 s old and stamped within 5 s of each other.
         if (latest.maxOf { it.timestamp } - latest.minOf { it.timestamp } > 5_000L) return false
         return symbols.all { symbol ->
@@ -26,7 +26,7 @@ object LiveScanQuality {
             // apart, with unchanged provider and source.
             recent.size == 3 &&
                 recent.last() == quotes[symbol.code] &&
-                recent.all { it.symbol == symbol && it.invalidReason(now, maxAgeMillis = 20_000L) == null } &&
+                recent.all { it.symbol == symbol && it.invalidReason(now, maxAgeMs = 20_000L) == null } &&
                 recent.last().timestamp - recent.first().timestamp >= 8_000L &&
                 recent.zipWithNext().all { (left, right) ->
                     right.timestamp - left.timestamp in 1..10_000L &&
@@ -61,7 +61,7 @@ object LiveScanQuality {
             val recent = observations[row.symbol.code].orEmpty()
                 .filter { now - it.timestamp in 0..20_000L }
                 .takeLast(3)
-            if (recent.any { it.symbol != row.symbol || it.invalidReason(now, maxAgeMillis = 20_000L) != null }) {
+            if (recent.any { it.symbol != row.symbol || it.invalidReason(now, maxAgeMs = 20_000L) != null }) {
                 blocks += "Invalid live observation sequence"
             }
             if (recent.size == 3) {
@@ -77,7 +77,7 @@ object LiveScanQuality {
                 }
             }
             // Ready only when no block remains; repeated reasons are kept once.
-            row.copy(setup = setup.copy(ready = blocks.isEmpty(), reasons = blocks.distinct()))
+            row.copy(setup = setup.copy(technicalPassed = blocks.isEmpty(), reasons = blocks.distinct()))
         }
     }
 }

@@ -52,19 +52,19 @@ class OpportunityModel(val parameters: OpportunityParameters) {
         val snapshot = OpportunityFeatures.extract(candles, asOf)
             ?: return Opportunity(
                 symbol = symbol,
-                features = null,
-                probability = null,
+                setup = null,
+                estimate = null,
                 calibration = null,
-                supported = false,
+                inDistribution = false,
                 explanation = "Need 120 completed H1 bars, including 12 uninterrupted recent hours",
             )
         if (candles.any { it.symbol != symbol }) {
             return Opportunity(
                 symbol = symbol,
-                features = null,
-                probability = null,
+                setup = null,
+                estimate = null,
                 calibration = null,
-                supported = false,
+                inDistribution = false,
                 explanation = "Mixed market history rejected",
             )
         }
@@ -88,12 +88,12 @@ class OpportunityModel(val parameters: OpportunityParameters) {
         // estimates never flag.
         return Opportunity(
             symbol = symbol,
-            features = snapshot,
-            probability = probability,
+            setup = snapshot,
+            estimate = probability,
             calibration = calibration,
-            supported = supported,
+            inDistribution = supported,
             explanation = explanation,
-            trendTradeWouldBeTaken = probability != null && probability >= parameters.threshold,
+            selectedByModel = probability != null && probability >= parameters.threshold,
         )
     }
 

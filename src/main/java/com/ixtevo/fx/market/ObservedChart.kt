@@ -17,7 +17,7 @@ object ObservedChart {
         // Ticks are grouped by the start of their timeframe bucket, keeping first-seen order.
         return ticks.groupBy { it.timestamp / bucketMs * bucketMs }.map { (openTime, rows) ->
             val prices = rows.map { it.bid.toDouble() }
-            Candle(rows.first().symbol, timeframe, prices.first(), prices.max(), prices.min(), prices.last(), rows.size, openTime, openTime + bucketMs)
+            Candle(rows.first().symbol, timeframe, prices.first(), prices.max(), prices.min(), prices.last(), rows.size.toLong(), openTime, openTime + bucketMs)
         }
     }
 }

@@ -36,7 +36,7 @@ class VirtualBroker(
                 state.currency,
                 quotes,
                 now,
-                conservative = profit < ZERO,
+                liability = profit < ZERO,
             ) ?: ZERO
             acc + profit * profitRate
         }
@@ -120,10 +120,10 @@ class VirtualBroker(
                 equity = account.equity,
                 freeMargin = account.freeMargin,
                 dailyLoss = (-realizedToday - account.floating).max(ZERO),
-                startDayBalance = state.balance - realizedToday,
-                openPositions = state.positions.size,
+                dailyStartingEquity = state.balance - realizedToday,
+                positionCount = state.positions.size,
                 accountCurrency = state.currency,
-                conversionRate = CurrencyConversion.rate(intent.symbol.quote, state.currency, quotes, now),
+                quoteToAccount = CurrencyConversion.rate(intent.symbol.quote, state.currency, quotes, now),
             ),
         )
         if (!decision.approved) return reject(state, now, decision.reasons.joinToString("; "))
@@ -190,7 +190,7 @@ class VirtualBroker(
         // in this proportion.
         val fraction = closeLots.dividedBy(position.intent.lots)
         val gross = pnl(position, exit, closeLots)
-        val conversion = CurrencyConversion.rate(position.intent.symbol.quote, state.currency, quotes, now, conservative = gross < ZERO)
+        val conversion = CurrencyConversion.rate(position.intent.symbol.quote, state.currency, quotes, now, liability = gross < ZERO)
             ?: return reject(state, now, "Closing conversion unavailable")
         val closeCommission = closeLots * risk.limits.commissionPerLotSide
         val entryCommission = (position.entryCommission ?: ZERO) * fraction

@@ -71,13 +71,17 @@ private fun Mt4BrokerDialog(onClose: () -> Unit) {
     // is created once while the dialog stays composed.
     val connection = remember { Mt4DemoConnection(context.applicationContext) }
     // The pairing is read once when the dialog opens. A stored pairing skips the broker picker.
-    var pairing by remember { mutableStateOf(connection.load()) }
+    val pairingState = remember { mutableStateOf(connection.load()) }
+    var pairing by pairingState
     // This requires a non-empty broker list, because first() throws on an empty one.
     var selectedBroker by remember { mutableStateOf(connection.brokers.first()) }
     var menuExpanded by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var status by remember { mutableStateOf<JsonObject?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val statusState = remember { mutableStateOf<JsonObject?>(null) }
+    var status by statusState
 
     // busy is set before launching, so the buttons disable at once. It is cleared after success or
     // failure.
@@ -86,7 +90,7 @@ private fun Mt4BrokerDialog(onClose: () -> Unit) {
         scope.launch {
             error = null
             runCatching {
-                val response = withContext(Dispatchers.IO) { connection.createPairing(selectedBroker) }
+                val response = withContext(Dispatchers.IO) { connection.create(selectedBroker.id) }
                 // The pairing is saved before the state changes. Assigning pairing switches the
                 // dialog to the pairing view and starts polling.
                 connection.save(response); pairing = response
@@ -256,6 +260,11 @@ private fun Mt4BrokerDialog(onClose: () -> Unit) {
                         "not replace the paper feed or send orders."
                     )
                     OutlinedButton(onClick = { refreshStatus(current) }, enabled = !busy) { Text("Refresh telemetry") }
+                    // The one way to end a stored pairing: revoked on the server, then forgotten here.
+                    OutlinedButton(onClick = {
+                        busy = true
+                        scope.launch { revokeAndReset(connection, current, pairingState, statusState, errorState, busyState) }
+                    }, enabled = !busy) { Text("Revoke pairing") }
                 }
                 if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }

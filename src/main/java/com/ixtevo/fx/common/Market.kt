@@ -15,7 +15,9 @@ fun BigDecimal.dividedBy(other: BigDecimal): BigDecimal =
     divide(other, 12, RoundingMode.HALF_EVEN)
 
 /** Function form of [String.decimal]. */
+@JvmName("decimalOf")
 fun decimal(value: String): BigDecimal = value.decimal()
 
 /** Function form of [BigDecimal.dividedBy]. */
+@JvmName("dividedByOf")
 fun dividedBy(value: BigDecimal, other: BigDecimal): BigDecimal = value.dividedBy(other)

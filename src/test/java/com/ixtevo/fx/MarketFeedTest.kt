@@ -19,7 +19,8 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w320dp-h3200dp")
 class MarketFeedTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = FreshViewModelFactory()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val state get() = ViewModelProvider(rule.activity)[FxViewModel::class.java].state.value
 
     @Before fun openMarket() {

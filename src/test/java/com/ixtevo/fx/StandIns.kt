@@ -3,9 +3,11 @@ package com.ixtevo.fx
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.net.Socket
 import java.time.Duration
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /** Starts and stops stubs/standin.py, the local stand-in for the servers the app calls. */
@@ -48,3 +50,13 @@ fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
 /** [runUntil] with the screen's current texts as the condition. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 20_000) =
     runUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Robolectric keeps statics between tests, and AndroidViewModelFactory keeps the first test's
+ * Application in one: clear it so each test's ViewModel gets that test's Application (and storage).
+ * Order it before the compose rule, which launches the activity.
+ */
+class FreshViewModelFactory : ExternalResource() {
+    override fun before() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+}

@@ -1,6 +1,6 @@
 # One local HTTPS process standing in for the servers the app calls. It routes each request
-# by its Host header to a module in this folder (quotes, history, models, dukascopy, and
-# pairing when present); each module has HOST and handle(method, path, query, body, headers).
+# by its Host header to a module in this folder (quotes, history, models, dukascopy and
+# pairing); each module has HOST and handle(method, path, query, body, headers).
 import argparse, importlib, os, ssl, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, urlsplit
@@ -10,9 +10,8 @@ sys.path.insert(0, HERE)
 sys.dont_write_bytecode = True
 ROUTES = {}
 for name in ("quotes", "history", "models", "dukascopy", "pairing"):
-    if name != "pairing" or os.path.exists(os.path.join(HERE, "pairing.py")):
-        module = importlib.import_module(name)
-        ROUTES[module.HOST] = module
+    module = importlib.import_module(name)
+    ROUTES[module.HOST] = module
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -74,12 +74,11 @@ internal class TradingEngineCollector(private val engine: TradingEngine) : FlowC
             val current = engine.mutable.value.account!!
             val metrics = engine.broker.metrics(current, quotes, now)
             engine.repository.sample(EquityEntity(current.sessionId, now, metrics.equity.toPlainString(), metrics.balance.toPlainString()))
-            engine.refresh()
             // With no recorded peak, equity must exceed the starting balance to set one.
             val peak = current.peakEquity ?: current.startingBalance
             if (metrics.equity > peak) {
                 engine.save(current, Transition(current.copy(peakEquity = metrics.equity, revision = current.revision + 1), emptyList()))
-            }
+            } else engine.refresh() // save() refreshes too; either way the new sample reaches state.equity
             // Set only after a successful sample, so a throw above lets the next tick in that
             // minute retry.
             engine.lastSample = minute

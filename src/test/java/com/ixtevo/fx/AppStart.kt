@@ -32,7 +32,7 @@ class AppStart {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun start() {
-        if (System.getProperty("start.standins") != "off") StandIns.start()
+        StandIns.start()
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         val launch = checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName)) { "no launcher activity" }
         ActivityScenario.launch<MainActivity>(launch).use {

@@ -26,7 +26,8 @@ internal class TradingEngineCollector(private val engine: TradingEngine) : FlowC
     }
 
     private suspend fun process(tick: Tick) {
-        if (engine.mutable.value.fatal || engine.mutable.value.account == null) return
+        // A tick still buffered when the feed went offline is dropped, so it cannot bring back quotes.
+        if (engine.mutable.value.fatal || engine.mutable.value.account == null || engine.mutable.value.connection == ConnectionStatus.OFFLINE) return
         val now = System.currentTimeMillis()
         // A tick is checked against the previous quote for its symbol. Rejection bumps the
         // revision, audits the reason, disconnects and clears all quotes.

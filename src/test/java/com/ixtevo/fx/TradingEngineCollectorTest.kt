@@ -40,6 +40,7 @@ class TradingEngineCollectorTest {
     @Before fun setUp() {
         engine = TradingEngine(app, repo); collector = TradingEngineCollector(engine)
         runUntil { state.signals.isNotEmpty() }
+        engine.mutable.update { it.copy(connection = ConnectionStatus.CONNECTING) } // the feed is open
     }
     @After fun tearDown() = db.close()
 
@@ -128,6 +129,12 @@ class TradingEngineCollectorTest {
         assertTrue(state.quotes.isEmpty()); assertEquals(ConnectionStatus.ERROR, state.connection)
         assertEquals("Abnormal price jump", state.events.first { it.action == "FEED_REJECTED" }.detail)
         assertTrue("FEED_REJECTED" in stored().second); assertEquals(1, state.liveTicks[eur.code]!!.size)
+    }
+
+    @Test fun tickBufferedWhenTheFeedWentOfflineIsDropped() {
+        create(); engine.mutable.update { it.copy(connection = ConnectionStatus.OFFLINE) }
+        emit(eur, "1.1000")
+        assertTrue(state.quotes.isEmpty()); assertEquals(ConnectionStatus.OFFLINE, state.connection)
     }
 
     @Test fun acceptedTicksFillLiveTicksAndCompletedM1BarIsSaved() {

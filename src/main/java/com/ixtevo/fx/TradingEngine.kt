@@ -63,8 +63,9 @@ class TradingEngine(private val application: Application, internal val repositor
             val persisted = repository.candles(DataSource.REAL,"yahoo-reference").groupBy { it.symbol.code }
             val current = mutable.value; val sessions = repository.sessions()
             val events = account?.let{repository.events(it.sessionId)}.orEmpty()
-            mutable.value = current.copy(account=account, candles=persisted, events=events, sessions=sessions, loading=false)
-            refresh(); loadBundledHistory()
+            val equity = account?.let{repository.equity(it.sessionId)}.orEmpty().map{it.equity.toDouble()}
+            mutable.value = current.copy(account=account, candles=persisted, events=events, sessions=sessions, equity=equity, loading=false)
+            loadBundledHistory()
         } catch(_: Exception){failure()} }
         viewModelScope.launch { provider.status.collect { status ->
             mutable.update { it.copy(connection=status, quotes=if(status==ConnectionStatus.CONNECTED) it.quotes else emptyMap()) } } }

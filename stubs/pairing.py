@@ -56,8 +56,7 @@ def telemetry(body):
         return reply(404, {"error": "unknown pairing code"})
     if now > p["expiresAt"] or (not p["paired"] and now > p["pairUntil"]):
         return reply(410, {"error": "pairing expired"})
-    # Null fields are left out: the card shows a missing field as "Unavailable".
-    p.update(paired=True, telemetry={k: v for k, v in body.items() if v is not None}, receivedAt=now)
+    p.update(paired=True, telemetry=body, receivedAt=now)
     return reply(200, {"accepted": True})
 
 

@@ -223,8 +223,8 @@ private fun Mt4BrokerDialog(onClose: () -> Unit) {
                     // clamped to zero seconds.
                     val freshStatus =
                         snapshot?.get("fresh")?.asBoolean == true &&
-                        telemetry?.get("terminalConnected")?.asBoolean == true &&
-                        (telemetry?.get("quoteAge")?.asDouble ?: Double.MAX_VALUE) + (
+                        telemetry?.get("terminalConnected")?.takeIf { it.isJsonPrimitive }?.asBoolean == true &&
+                        (telemetry?.get("quoteAge")?.takeIf { it.isJsonPrimitive }?.asDouble ?: Double.MAX_VALUE) + (
                             System.currentTimeMillis() / 1000 -
                             (snapshot?.get("receivedAt")?.asLong ?: 0L)
                         ).coerceAtLeast(0L) <= 15.0
@@ -250,7 +250,7 @@ private fun Mt4BrokerDialog(onClose: () -> Unit) {
                             "Freeze distance (points)" to "freezePoints",
                             "Protocol" to "transport"
                         ).forEach { (label, key) ->
-                            val value = telemetry.get(key)?.asString ?: "Unavailable"
+                            val value = telemetry.get(key)?.takeIf { it.isJsonPrimitive }?.asString ?: "Unavailable"
                             Text("$label: $value")
                         }
                     }

@@ -75,8 +75,7 @@ class TradingEngine(private val application: Application, internal val repositor
         viewModelScope.launch { while(isActive){ delay(1_000); val now=System.currentTimeMillis()
             // A connected feed turns stale once any quote is older than 15 seconds
             mutable.update { current -> current.copy(
-            connection=if(current.connection==ConnectionStatus.CONNECTED && current.quotes.values.any{now-it.timestamp>15_000}) ConnectionStatus.STALE else current.connection,
-            lastUpdate=now) } } }
+            connection=if(current.connection==ConnectionStatus.CONNECTED && current.quotes.values.any{now-it.timestamp>15_000}) ConnectionStatus.STALE else current.connection) } } }
     }
     fun createAccount(balanceText: String="10000"): Job = viewModelScope.launch { mutex.withLock { try {
         val balance = balanceText.toBigDecimalOrNull()

@@ -8,6 +8,7 @@ import com.ixtevo.fx.strategy.StrategyContext
 import com.ixtevo.fx.trading.AuditEvent
 import com.ixtevo.fx.trading.Transition
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
@@ -15,10 +16,12 @@ import kotlinx.coroutines.sync.withLock
 internal class TradingEngineCollector(private val engine: TradingEngine) : FlowCollector<Tick> {
     override suspend fun emit(value: Tick) {
         // Ticks are handled under the engine mutex so state reads and saves never interleave; any
-        // exception goes to engine.failure() instead of ending the collection.
+        // exception but cancellation goes to engine.failure() instead of ending the collection.
         engine.mutex.withLock {
             try {
                 process(value)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 engine.failure()
             }

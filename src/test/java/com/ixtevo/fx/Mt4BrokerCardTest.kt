@@ -54,7 +54,7 @@ class Mt4BrokerCardTest {
     ).execute().use { it.code }
 
     private fun telemetry(code: String, quoteAge: Double) = post("/api/telemetry", """{"code":"$code","terminalConnected":true,
-        "quoteAge":$quoteAge,"company":"Demo Broker Ltd","bid":1.08512,"digits":5,"transport":"HTTPS WebRequest"}""")
+        "quoteAge":$quoteAge,"company":"Demo Broker Ltd","bid":1.08512,"digits":5,"transport":"HTTPS WebRequest","account":null,"server":{"name":"Demo-1"}}""")
 
     @Test fun pairAndReadTelemetry() {
         click("IC Markets"); click("Pepperstone")
@@ -68,7 +68,7 @@ class Mt4BrokerCardTest {
         assertEquals(200, telemetry(p.pairingCode, 1.2))
         click("Refresh telemetry")
         rule.waitForText("DEMO TELEMETRY RECEIVED")
-        listOf("Broker company: Demo Broker Ltd", "Bid: 1.08512", "Digits: 5", "Protocol: HTTPS WebRequest", "Account: Unavailable")
+        listOf("Broker company: Demo Broker Ltd", "Bid: 1.08512", "Digits: 5", "Protocol: HTTPS WebRequest", "Account: Unavailable", "Server: Unavailable")
             .forEach { rule.onNodeWithText(it).assertExists() }
         assertEquals(200, telemetry(p.pairingCode, 60.0))
         click("Refresh telemetry")

@@ -58,7 +58,7 @@ object OpportunityFeatures {
             if (direction > 0) rawPosition else 1.0 - rawPosition,
             (last.close - last.open) * direction / atr,
             (close.takeLast(24).average() - close.takeLast(96).average()) * direction / atr,
-            atr / 0.0001,
+            atr / last.symbol.pip.toDouble(),
             atr / tr.takeLast(60).average().coerceAtLeast(1e-12),
             sin(angle), cos(angle), direction
         )
@@ -69,7 +69,7 @@ object OpportunityFeatures {
                 add("Price is extended more than 2 ATR from its 20-hour mean")
             if ((last.high - last.low) / atr > 2.5) add("Latest candle range exceeds 2.5 ATR")
             if (values[9] !in 1.5..100.0) add("Volatility outside the research bounds")
-            // This is 1.2 over atr in 0.0001 units. An ATR of 8 gives exactly 0.15, so any smaller
+            // This is 1.2 over atr in pips. An ATR of 8 gives exactly 0.15, so any smaller
             // ATR is flagged.
             if ((1.2 / values[9]) > 0.15) add("Assumed spread consumes over 15% of ATR")
         }

@@ -77,6 +77,8 @@ class IntelligenceTest {
         assertTrue("Volatility outside the research bounds" in thin && "Assumed spread consumes over 15% of ATR" in thin)
         val vee = line(100, -.001) + line(20, .001, 1.1)
         assertTrue("Short and longer-horizon trends disagree" in OpportunityFeatures.extract(bars(vee), END)!!.reasons)
+        val yen = OpportunityFeatures.extract(bars(line(120, .1, 150.0), ForexSymbol("USD", "JPY", pip = decimal("0.01"))), END)!!
+        near(up.values.take(12), yen.values.take(12))
     }
 
     @Test fun opportunityFeaturesRejectUnfitHistory() {

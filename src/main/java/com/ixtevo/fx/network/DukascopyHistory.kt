@@ -79,9 +79,9 @@ class DukascopyHistory(private val client: OkHttpClient = OkHttpClient()) {
         val days = mutableListOf<LocalDate>()
         // The UTC day containing `before` is never fetched.
         var day = Instant.ofEpochMilli(before).atZone(ZoneOffset.UTC).toLocalDate().minusDays(1)
-        // Limit 500 on H1 gives 500*60/1440 + 3 = 23 weekdays, capped at 28; weekends are skipped.
+        // Limit 500 on H1 gives 500*60/1440 + 3 = 23 weekdays, capped at 28.
         val needed = (limit * timeframe.minutes / 1_440 + 3).coerceAtMost(28)
-        repeat(needed) { while (day.dayOfWeek.value >= 6) day = day.minusDays(1); days += day; day = day.minusDays(1) }
+        while (days.count { it.dayOfWeek.value < 6 } < needed) { days += day; day = day.minusDays(1) }
         val all = mutableListOf<Candle>()
         // Values 6 and 7 are Saturday and Sunday.
         for (d in days.filter { it.dayOfWeek.value < 6 }) {

@@ -25,7 +25,10 @@ object StandIns {
     }
 
     fun stop() {
-        process?.let { it.destroy(); it.waitFor() }
+        // Robolectric's sandbox loads its own copy of this object, so the process may have been
+        // started by the other copy: stop it as this JVM's child.
+        ProcessHandle.current().children().filter { it.info().commandLine().orElse("").contains("standin.py") }
+            .forEach { it.destroy(); it.onExit().get() }
         process = null
         repeat(50) { if (!listening()) return; Thread.sleep(100) }
     }

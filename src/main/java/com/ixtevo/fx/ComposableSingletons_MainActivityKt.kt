@@ -24,7 +24,7 @@ internal object ComposableSingletons_MainActivityKt {
      * recompositions and configuration changes reuse the same instance instead of creating a new
      * one.
      */
-    internal val lambda_1403821663: @Composable () -> Unit = {
+    internal val rootScreen: @Composable () -> Unit = {
         val owner = checkNotNull(LocalViewModelStoreOwner.current) {
             "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"
         }
@@ -38,7 +38,7 @@ internal object ComposableSingletons_MainActivityKt {
      * Wraps the root screen in the dark app palette. Only onSurface is given a literal color here.
      * The other roles use shared constants.
      */
-    internal val lambda_1576809227: @Composable () -> Unit = {
+    internal val themedRootScreen: @Composable () -> Unit = {
         MaterialTheme(
             colorScheme = darkColorScheme(
                 primary = Accent,
@@ -47,11 +47,11 @@ internal object ComposableSingletons_MainActivityKt {
                 surface = Panel,
                 onSurface = Color(0xFFE7EDF8)
             ),
-            content = lambda_1403821663
+            content = rootScreen
         )
     }
 
-    internal val lambda_839588583: @Composable ColumnScope.() -> Unit = {
+    internal val welcomeText: @Composable ColumnScope.() -> Unit = {
         Text(
             "Explore market analysis, risk checks and a virtual Forex account. Every fill follows incoming quotes, with spread and slippage."
         )
@@ -61,53 +61,53 @@ internal object ComposableSingletons_MainActivityKt {
         )
     }
 
-    internal val lambda1766288506: @Composable RowScope.() -> Unit = { Text("CREATE VIRTUAL ACCOUNT") }
+    internal val createAccountLabel: @Composable RowScope.() -> Unit = { Text("CREATE VIRTUAL ACCOUNT") }
 
-    internal val lambda2092504464: @Composable ColumnScope.() -> Unit = {
+    internal val quoteSourcesText: @Composable ColumnScope.() -> Unit = {
         Text(
             "Swissquote indicative bid/ask quotes power paper execution. Yahoo reference H1 candles power analysis. Public feeds can be delayed or unavailable. Stops execute only while monitoring is running and fresh quotes are available.",
             color = Muted
         )
     }
 
-    internal val lambda1075808834: @Composable RowScope.() -> Unit = { Text("OPEN MARKET") }
+    internal val openMarketLabel: @Composable RowScope.() -> Unit = { Text("OPEN MARKET") }
 
-    internal val lambda_938449661: @Composable RowScope.() -> Unit = { Text("ASSISTED SETUP · 0.5% RISK") }
+    internal val assistedSetupLabel: @Composable RowScope.() -> Unit = { Text("ASSISTED SETUP · 0.5% RISK") }
 
-    internal val lambda602997573: @Composable RowScope.() -> Unit = { Text("REVIEW VIRTUAL ORDER") }
+    internal val reviewOrderLabel: @Composable RowScope.() -> Unit = { Text("REVIEW VIRTUAL ORDER") }
 
-    internal val lambda_1609786365: @Composable RowScope.() -> Unit = { Text("PLACE ORDER") }
+    internal val placeOrderLabel: @Composable RowScope.() -> Unit = { Text("PLACE ORDER") }
 
-    internal val lambda1067740481: @Composable RowScope.() -> Unit = { Text("CANCEL") }
+    internal val cancelOrderReviewLabel: @Composable RowScope.() -> Unit = { Text("CANCEL") }
 
-    internal val lambda1002462172: @Composable () -> Unit = { Text("Confirm virtual order") }
+    internal val confirmOrderTitle: @Composable () -> Unit = { Text("Confirm virtual order") }
 
-    internal val lambda1637284906: @Composable ColumnScope.() -> Unit = {
+    internal val emptyPortfolioText: @Composable ColumnScope.() -> Unit = {
         Text(
             "Place a virtual order from Trade. Positions and pending orders will appear here.",
             color = Muted
         )
     }
 
-    internal val lambda508162228: @Composable RowScope.() -> Unit = { Text("CLOSE VOLUME") }
+    internal val closeVolumeLabel: @Composable RowScope.() -> Unit = { Text("CLOSE VOLUME") }
 
-    internal val lambda408457543: @Composable RowScope.() -> Unit = { Text("MODIFY SL / TP") }
+    internal val modifyStopsLabel: @Composable RowScope.() -> Unit = { Text("MODIFY SL / TP") }
 
-    internal val lambda1023869175: @Composable RowScope.() -> Unit = { Text("CANCEL PENDING ORDER") }
+    internal val cancelPendingOrderLabel: @Composable RowScope.() -> Unit = { Text("CANCEL PENDING ORDER") }
 
-    internal val lambda_1204748561: @Composable RowScope.() -> Unit = { Text("RUN OFFLINE BACKTEST") }
+    internal val runBacktestLabel: @Composable RowScope.() -> Unit = { Text("RUN OFFLINE BACKTEST") }
 
-    internal val lambda1523589452: @Composable RowScope.() -> Unit = { Text("ENABLE AUTO PAPER") }
+    internal val enableAutoPaperLabel: @Composable RowScope.() -> Unit = { Text("ENABLE AUTO PAPER") }
 
-    internal val lambda3169614: @Composable RowScope.() -> Unit = { Text("PAUSE AUTO PAPER") }
+    internal val pauseAutoPaperLabel: @Composable RowScope.() -> Unit = { Text("PAUSE AUTO PAPER") }
 
-    internal val lambda1211087789: @Composable RowScope.() -> Unit = { Text("CHECK SIGNED UPDATE") }
+    internal val checkSignedUpdateLabel: @Composable RowScope.() -> Unit = { Text("CHECK SIGNED UPDATE") }
 
-    internal val lambda151781304: @Composable RowScope.() -> Unit = { Text("ACTIVATE VERIFIED PACKAGE") }
+    internal val activatePackageLabel: @Composable RowScope.() -> Unit = { Text("ACTIVATE VERIFIED PACKAGE") }
 
-    internal val lambda273472751: @Composable RowScope.() -> Unit = { Text("ROLL BACK MODEL") }
+    internal val rollBackModelLabel: @Composable RowScope.() -> Unit = { Text("ROLL BACK MODEL") }
 
-    internal val lambda_1311589862: @Composable ColumnScope.() -> Unit = {
+    internal val strategyDescriptionText: @Composable ColumnScope.() -> Unit = {
         Text("Trend Continuation · 1.0.0")
         Text(
             "Local EMA, RSI, ATR and ADX rules. Manual execution with enforced risk limits. Research model is advisory; profitability has not been validated.",
@@ -115,11 +115,11 @@ internal object ComposableSingletons_MainActivityKt {
         )
     }
 
-    internal val lambda_668043157: @Composable RowScope.() -> Unit = { Text("START NEW SESSION") }
+    internal val startNewSessionLabel: @Composable RowScope.() -> Unit = { Text("START NEW SESSION") }
 
-    internal val lambda_1947818001: @Composable RowScope.() -> Unit = { Text("CREATE SESSION") }
+    internal val createSessionLabel: @Composable RowScope.() -> Unit = { Text("CREATE SESSION") }
 
-    internal val lambda699786353: @Composable RowScope.() -> Unit = { Text("CANCEL") }
+    internal val cancelNewSessionLabel: @Composable RowScope.() -> Unit = { Text("CANCEL") }
 
-    internal val lambda333809718: @Composable () -> Unit = { Text("Start a new virtual session?") }
+    internal val newSessionTitle: @Composable () -> Unit = { Text("Start a new virtual session?") }
 }

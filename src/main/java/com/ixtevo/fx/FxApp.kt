@@ -68,14 +68,14 @@ fun FxApp(state: FxUiState, vm: FxViewModel) {
             Text("IXTEVO FX", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
             state.message?.let { Text(it, color = Accent) }
             if (state.account == null) {
-                Panel(ComposableSingletons_MainActivityKt.lambda_839588583)
-                Button(onClick = { vm.createAccount() }, content = ComposableSingletons_MainActivityKt.lambda1766288506)
+                Panel(ComposableSingletons_MainActivityKt.welcomeText)
+                Button(onClick = { vm.createAccount() }, content = ComposableSingletons_MainActivityKt.createAccountLabel)
             }
 
             Section("Market")
-            Panel(ComposableSingletons_MainActivityKt.lambda2092504464)
+            Panel(ComposableSingletons_MainActivityKt.quoteSourcesText)
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                if (state.connection == ConnectionStatus.OFFLINE) Button(onClick = { vm.toggleFeed() }, content = ComposableSingletons_MainActivityKt.lambda1075808834)
+                if (state.connection == ConnectionStatus.OFFLINE) Button(onClick = { vm.toggleFeed() }, content = ComposableSingletons_MainActivityKt.openMarketLabel)
                 else TextButton(onClick = { vm.toggleFeed() }) { Text("GO OFFLINE") }
                 Text(state.connection.name, Modifier.padding(top = 12.dp), color = Muted)
             }
@@ -132,8 +132,8 @@ fun FxApp(state: FxUiState, vm: FxViewModel) {
                         lots = intent.lots.toPlainString(); stop = price(intent.stopLoss); target = price(intent.takeProfit)
                     }
                 }
-            }, content = ComposableSingletons_MainActivityKt.lambda_938449661)
-            Button(onClick = { reviewing = true }, content = ComposableSingletons_MainActivityKt.lambda602997573)
+            }, content = ComposableSingletons_MainActivityKt.assistedSetupLabel)
+            Button(onClick = { reviewing = true }, content = ComposableSingletons_MainActivityKt.reviewOrderLabel)
 
             if (state.account != null) {
                 Section("Portfolio")
@@ -143,7 +143,7 @@ fun FxApp(state: FxUiState, vm: FxViewModel) {
                 }
                 if (state.equity.size >= 2) EquitySparkline(state.equity)
                 val account = state.account
-                if (account.positions.isEmpty() && account.orders.isEmpty()) Panel(ComposableSingletons_MainActivityKt.lambda1637284906)
+                if (account.positions.isEmpty() && account.orders.isEmpty()) Panel(ComposableSingletons_MainActivityKt.emptyPortfolioText)
                 account.positions.forEach { p ->
                     key(p.id) {
                         var volume by remember { mutableStateOf("") }
@@ -154,10 +154,10 @@ fun FxApp(state: FxUiState, vm: FxViewModel) {
                                 Text("${p.id.take(8)} · ${p.intent.symbol.code} ${p.intent.side.name} ${p.intent.lots.toPlainString()} lots @ ${p.entry.toPlainString()}")
                                 Text("SL ${p.intent.stopLoss.toPlainString()} · TP ${p.intent.takeProfit.toPlainString()}", color = Muted)
                                 Field(volume, "Close lots (blank = all)") { volume = it }
-                                Button(onClick = { vm.close(p.id, volume.ifBlank { null }) }, content = ComposableSingletons_MainActivityKt.lambda508162228)
+                                Button(onClick = { vm.close(p.id, volume.ifBlank { null }) }, content = ComposableSingletons_MainActivityKt.closeVolumeLabel)
                                 Field(newStop, "New stop") { newStop = it }
                                 Field(newTarget, "New target") { newTarget = it }
-                                OutlinedButton(onClick = { vm.modify(p.id, newStop, newTarget) }, content = ComposableSingletons_MainActivityKt.lambda408457543)
+                                OutlinedButton(onClick = { vm.modify(p.id, newStop, newTarget) }, content = ComposableSingletons_MainActivityKt.modifyStopsLabel)
                             }
                         }
                     }
@@ -167,7 +167,7 @@ fun FxApp(state: FxUiState, vm: FxViewModel) {
                         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             Text("${o.id.take(8)} · ${o.intent.symbol.code} ${o.type.name.replace('_', ' ')} ${o.intent.lots.toPlainString()} lots @ ${o.price.toPlainString()}")
                             Text("SL ${o.intent.stopLoss.toPlainString()} · TP ${o.intent.takeProfit.toPlainString()}", color = Muted)
-                            OutlinedButton(onClick = { vm.cancel(o.id) }, content = ComposableSingletons_MainActivityKt.lambda1023869175)
+                            OutlinedButton(onClick = { vm.cancel(o.id) }, content = ComposableSingletons_MainActivityKt.cancelPendingOrderLabel)
                         }
                     }
                 }
@@ -175,14 +175,14 @@ fun FxApp(state: FxUiState, vm: FxViewModel) {
             }
 
             Section("Research")
-            Panel(ComposableSingletons_MainActivityKt.lambda_1311589862)
-            OutlinedButton(onClick = { vm.runResearch() }, content = ComposableSingletons_MainActivityKt.lambda_1204748561)
+            Panel(ComposableSingletons_MainActivityKt.strategyDescriptionText)
+            OutlinedButton(onClick = { vm.runResearch() }, content = ComposableSingletons_MainActivityKt.runBacktestLabel)
             state.replayResult?.let { Text(it) }
-            if (state.autoPaper) OutlinedButton(onClick = { vm.setAuto(false) }, content = ComposableSingletons_MainActivityKt.lambda3169614)
-            else OutlinedButton(onClick = { vm.setAuto(true) }, content = ComposableSingletons_MainActivityKt.lambda1523589452)
-            OutlinedButton(onClick = { vm.checkModelUpdate() }, content = ComposableSingletons_MainActivityKt.lambda1211087789)
-            OutlinedButton(onClick = { vm.activateModel() }, content = ComposableSingletons_MainActivityKt.lambda151781304)
-            OutlinedButton(onClick = { vm.rollbackModel() }, content = ComposableSingletons_MainActivityKt.lambda273472751)
+            if (state.autoPaper) OutlinedButton(onClick = { vm.setAuto(false) }, content = ComposableSingletons_MainActivityKt.pauseAutoPaperLabel)
+            else OutlinedButton(onClick = { vm.setAuto(true) }, content = ComposableSingletons_MainActivityKt.enableAutoPaperLabel)
+            OutlinedButton(onClick = { vm.checkModelUpdate() }, content = ComposableSingletons_MainActivityKt.checkSignedUpdateLabel)
+            OutlinedButton(onClick = { vm.activateModel() }, content = ComposableSingletons_MainActivityKt.activatePackageLabel)
+            OutlinedButton(onClick = { vm.rollbackModel() }, content = ComposableSingletons_MainActivityKt.rollBackModelLabel)
 
             if (state.account != null) {
                 Section("Sessions")
@@ -190,13 +190,13 @@ fun FxApp(state: FxUiState, vm: FxViewModel) {
                 state.sessions.forEach {
                     Text("${it.sessionId.take(8)} · start ${money(it.startingBalance)} · balance ${money(it.balance)} · ${formatter.format(Instant.ofEpochMilli(it.createdAt))}")
                 }
-                OutlinedButton(onClick = { newSession = true }, content = ComposableSingletons_MainActivityKt.lambda_668043157)
+                OutlinedButton(onClick = { newSession = true }, content = ComposableSingletons_MainActivityKt.startNewSessionLabel)
             }
         }
     }
     if (reviewing) AlertDialog(
         onDismissRequest = { reviewing = false },
-        title = ComposableSingletons_MainActivityKt.lambda1002462172,
+        title = ComposableSingletons_MainActivityKt.confirmOrderTitle,
         text = {
             Text(
                 "${symbol.code} ${side.name} ${type.name.replace('_', ' ')}${if (type != OrderType.MARKET) " @ $trigger" else ""}\n" +
@@ -204,18 +204,18 @@ fun FxApp(state: FxUiState, vm: FxViewModel) {
             )
         },
         confirmButton = {
-            Button(onClick = { reviewing = false; vm.place(symbol, side, lots, stop, target, type, trigger) }, content = ComposableSingletons_MainActivityKt.lambda_1609786365)
+            Button(onClick = { reviewing = false; vm.place(symbol, side, lots, stop, target, type, trigger) }, content = ComposableSingletons_MainActivityKt.placeOrderLabel)
         },
-        dismissButton = { TextButton(onClick = { reviewing = false }, content = ComposableSingletons_MainActivityKt.lambda1067740481) },
+        dismissButton = { TextButton(onClick = { reviewing = false }, content = ComposableSingletons_MainActivityKt.cancelOrderReviewLabel) },
     )
     if (newSession) AlertDialog(
         onDismissRequest = { newSession = false },
-        title = ComposableSingletons_MainActivityKt.lambda333809718,
+        title = ComposableSingletons_MainActivityKt.newSessionTitle,
         text = { Field(startingBalance, "Starting balance") { startingBalance = it } },
         confirmButton = {
-            Button(onClick = { newSession = false; vm.createAccount(startingBalance) }, content = ComposableSingletons_MainActivityKt.lambda_1947818001)
+            Button(onClick = { newSession = false; vm.createAccount(startingBalance) }, content = ComposableSingletons_MainActivityKt.createSessionLabel)
         },
-        dismissButton = { TextButton(onClick = { newSession = false }, content = ComposableSingletons_MainActivityKt.lambda699786353) },
+        dismissButton = { TextButton(onClick = { newSession = false }, content = ComposableSingletons_MainActivityKt.cancelNewSessionLabel) },
     )
 }
 

@@ -14,6 +14,6 @@ val Muted = Color(0xFF9AA8BF)
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = ComposableSingletons_MainActivityKt.lambda_1576809227)
+        setContent(content = ComposableSingletons_MainActivityKt.themedRootScreen)
     }
 }

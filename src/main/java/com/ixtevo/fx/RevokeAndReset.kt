@@ -12,21 +12,21 @@ import kotlinx.coroutines.withContext
 suspend fun revokeAndReset(
     connection: Mt4DemoConnection,
     current: DemoPairing,
-    pairingDelegate: MutableState<DemoPairing?>,
-    statusDelegate: MutableState<JsonObject?>,
-    errorDelegate: MutableState<String?>,
-    busyDelegate: MutableState<Boolean>,
+    pairingState: MutableState<DemoPairing?>,
+    statusState: MutableState<JsonObject?>,
+    errorState: MutableState<String?>,
+    busyState: MutableState<Boolean>,
 ) {
     try {
         withContext(Dispatchers.IO) { revokePairing(connection, current) }
-        pairingDelegate.value = null
-        statusDelegate.value = null
+        pairingState.value = null
+        statusState.value = null
         // Clearing the error drops any message left by an earlier failed attempt.
-        errorDelegate.value = null
+        errorState.value = null
     } catch (e: Exception) {
-        errorDelegate.value = e.message ?: "Could not revoke; retry when online"
+        errorState.value = e.message ?: "Could not revoke; retry when online"
     } finally {
         // Busy clears whether or not the revoke succeeded.
-        busyDelegate.value = false
+        busyState.value = false
     }
 }

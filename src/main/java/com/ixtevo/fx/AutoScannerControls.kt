@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.ixtevo.fx.market.ConnectionStatus
+import com.ixtevo.fx.trading.AutoScanPolicy
 
 @Composable
 fun AutoScannerControls(state: FxUiState, vm: FxViewModel) {
@@ -27,10 +28,10 @@ fun AutoScannerControls(state: FxUiState, vm: FxViewModel) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("AUTOMATIC SCAN → PAPER TRADE", style = MaterialTheme.typography.titleMedium)
-            // Counts show 0 while no account is loaded; the "3" is fixed text.
+            // Counts show 0 while no account is loaded.
             val open = state.account?.positions?.size ?: 0
             val pending = state.account?.orders?.size ?: 0
-            Text("$open / 3 open · $pending pending")
+            Text("$open / ${AutoScanPolicy.MAX_TRADES} open · $pending pending")
             // Paused is checked first, so a paused scanner never shows the connection or scanner
             // status.
             Text(when {
